@@ -12,9 +12,9 @@ public class Condition {
     public HashSet<String> keywordSet=new HashSet<>();
     public HashMap<String,HashSet<String>> historyPremise=new HashMap<>();
     public HashMap<String,HashSet<String>> currentPremise=new HashMap<>();
-    public String Answer;
-    public String nextStep;
-    public String feature;
+    public String Answer="";
+    public String nextStep="";
+    public String feature="";
     public String indexName;
     public Condition(int priority){
         this.priority=priority;

@@ -184,7 +184,7 @@ public class ProcessQuestion {
     //输出：最优解
     public Condition getAnswer(Map<String,String[]> curInfoPoint,Map<String,String> historyInfoPoint,HashMap<String,List<Condition>> conditionTable) throws IOException {
 	    // The priority-0 placeholder stays the result when nothing matches, so its Answer, feature
-	    // and nextStep are null.
+	    // and nextStep are empty.
 	    List<Condition> conditionList=null;
         Condition bestMatch=new Condition(0);
         Iterator<String> it=curInfoPoint.keySet().iterator();

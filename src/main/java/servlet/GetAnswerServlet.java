@@ -107,8 +107,7 @@ public class GetAnswerServlet extends HttpServlet {
 
         answerNS.setAnswer("   \n"+return_str+"\n  "+answerNS.getAnswer());
         String ansJ = MyFunc.toJson(answerNS);
-        // getBytes uses the platform default charset, not the UTF-8 set for the request.
-        sos.write(ansJ.getBytes());
+        sos.write(ansJ.getBytes("UTF-8"));
         sos.flush();
     }
 

@@ -125,6 +125,14 @@ public class GetAnswerServletTest {
             System.setOut(out);
         }
         assertTrue(log.toString("UTF-8").contains("bad.txt 有误"));
+        assertEquals("   \n  city:Paris  \n  ", post("bot_name=bad", "chat_key=c2", "city=Paris").getString("solution"));
+    }
+
+    @Test
+    public void unmatchedMessageAnswersWithItsEchoInUtf8() throws Exception {
+        JSONObject reply = post("bot_name=nobody", "chat_key=c1", "城市=北京");
+        assertEquals("   \n  城市:北京  \n  ", reply.getString("solution"));
+        assertEquals("nextStep=", reply.getString("process"));
     }
 
     @SuppressWarnings("unchecked")
