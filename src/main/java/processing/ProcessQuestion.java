@@ -278,6 +278,7 @@ public class ProcessQuestion {
         Iterator<String>it=curInfoPoint.keySet().iterator();
         AnswerNextStep ans=new AnswerNextStep();
         ans.setAnswer(ansCondition.Answer);
+        ans.setNext("nextStep="+ansCondition.nextStep);
         System.out.println("feature="+ansCondition.feature);
         if(ansCondition.feature.indexOf("post")!=-1){
             postToServer(ans,ansCondition,curInfoPoint,historyInfoPoint);
@@ -311,7 +312,6 @@ public class ProcessQuestion {
            }
            // Saving refreshes lastUpdateTime, restarting this conversation's timeout.
            ChatCacheController.updateChatCache4Insert(curInfoPoint,historyInfoPoint,context);
-           ans.setNext("nextStep="+ansCondition.nextStep);
        }catch (Exception e){
            e.printStackTrace();
        }

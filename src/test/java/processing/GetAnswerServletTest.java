@@ -18,6 +18,8 @@ import java.util.Map;
 
 import javax.servlet.ServletContext;
 
+import com.sun.net.httpserver.HttpServer;
+
 import net.sf.json.JSONObject;
 
 import org.eclipse.jetty.server.Server;
@@ -148,5 +150,31 @@ public class GetAnswerServletTest {
 
         assertEquals("nextStep=done", post("bot_name=weather", "chat_key=busy", "city=", "day=today").getString("process"));
         assertEquals("nextStep=ask_city", post("bot_name=weather", "chat_key=idle", "city=", "day=today").getString("process"));
+    }
+
+    @Test
+    public void postRuleFillsAnswerAndNextStepFromApi() throws Exception {
+        HttpServer api = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        api.createContext("/api", exchange -> {
+            String city = JSONObject.fromString(read(exchange.getRequestBody()))
+                    .getJSONObject("curInfoPoint").getJSONArray("city").getString(0);
+            byte[] out = ("{\"letters\":" + city.length() + ",\"process\":\"after_" + city + "\"}").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, out.length);
+            exchange.getResponseBody().write(out);
+            exchange.close();
+        });
+        api.start();
+        try {
+            String host = "localhost:" + api.getAddress().getPort();
+            rules("remote",
+                    "city=Paris||match,post(" + host + "/api)|=>|{city-1} has {letters} letters|nextStep=weather",
+                    "city=Rome||match,post(" + host + "/missing)|=>|unused|nextStep=weather");
+            JSONObject reply = post("bot_name=remote", "chat_key=c1", "city=Paris");
+            assertEquals("   \n  city:Paris  \n  Paris has 5 letters", reply.getString("solution"));
+            assertEquals("nextStep=after_Paris", reply.getString("process"));
+            assertEquals("   \n  city:Rome  \n  api有误！", post("bot_name=remote", "chat_key=c1", "city=Rome").getString("solution"));
+        } finally {
+            api.stop(0);
+        }
     }
 }
