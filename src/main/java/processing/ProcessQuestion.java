@@ -334,36 +334,37 @@ public class ProcessQuestion {
             }
         }
         HttpPost httpPost = new HttpPost(url);
-        CloseableHttpClient client = HttpClients.createDefault();
-        String respContent = null;
+        try (CloseableHttpClient client = HttpClients.createDefault()) {
+            String respContent = null;
 
-        String keyName=null;
-        //组装参数
-        JSONObject jsonParam = new JSONObject();
-        jsonParam.put("curInfoPoint", curInfoPoint);
-        jsonParam.put("historyInfoPoint", historyInfoPoint);
-        StringEntity entity = new StringEntity(jsonParam.toString(),"utf-8");//解决中文乱码问题
-        entity.setContentEncoding("UTF-8");
-        entity.setContentType("application/json");
+            String keyName=null;
+            //组装参数
+            JSONObject jsonParam = new JSONObject();
+            jsonParam.put("curInfoPoint", curInfoPoint);
+            jsonParam.put("historyInfoPoint", historyInfoPoint);
+            StringEntity entity = new StringEntity(jsonParam.toString(),"utf-8");//解决中文乱码问题
+            entity.setContentEncoding("UTF-8");
+            entity.setContentType("application/json");
 
-        httpPost.setEntity(entity);
-        HttpResponse resp = client.execute(httpPost);
-        if(resp.getStatusLine().getStatusCode() == 200) {
-            HttpEntity he = resp.getEntity();
-            respContent = EntityUtils.toString(he,"UTF-8");
-            JSONObject jobj=JSONObject.fromString(respContent);
-            for(Iterator <String> kit=jobj.keys();kit.hasNext();){
-                keyName=kit.next();
-                if(keyName.equals("process")){
-                    ans.setNext("nextStep="+jobj.get(keyName));
-                    continue;
+            httpPost.setEntity(entity);
+            HttpResponse resp = client.execute(httpPost);
+            if(resp.getStatusLine().getStatusCode() == 200) {
+                HttpEntity he = resp.getEntity();
+                respContent = EntityUtils.toString(he,"UTF-8");
+                JSONObject jobj=JSONObject.fromString(respContent);
+                for(Iterator <String> kit=jobj.keys();kit.hasNext();){
+                    keyName=kit.next();
+                    if(keyName.equals("process")){
+                        ans.setNext("nextStep="+jobj.get(keyName));
+                        continue;
+                    }
+                    // getString turns the value into text, and keys with no matching placeholder leave
+                    // the answer unchanged.
+                    ans.setAnswer(ans.getAnswer().replace("{"+keyName+"}",jobj.getString(keyName)));
                 }
-                // getString turns the value into text, and keys with no matching placeholder leave
-                // the answer unchanged.
-                ans.setAnswer(ans.getAnswer().replace("{"+keyName+"}",jobj.getString(keyName)));
+            } else {
+                ans.setAnswer("api有误！");
             }
-        } else {
-            ans.setAnswer("api有误！");
         }
     }
 

@@ -9,12 +9,18 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.servlet.ServletContext;
 
@@ -175,6 +181,25 @@ public class GetAnswerServletTest {
             assertEquals("   \n  city:Rome  \n  api有误！", post("bot_name=remote", "chat_key=c1", "city=Rome").getString("solution"));
         } finally {
             api.stop(0);
+        }
+    }
+
+    @Test
+    public void postRuleClosesItsApiConnection() throws Exception {
+        ExecutorService chat = Executors.newSingleThreadExecutor();
+        try (ServerSocket api = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            rules("remote", "city=Oslo||match,post(localhost:" + api.getLocalPort() + "/api)|=>|{sky}|nextStep=x");
+            Future<JSONObject> reply = chat.submit(() -> post("bot_name=remote", "chat_key=c1", "city=Oslo"));
+            Socket conn = api.accept();
+            conn.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 15\r\n\r\n{\"sky\":\"clear\"}".getBytes("UTF-8"));
+            assertEquals("   \n  city:Oslo  \n  clear", reply.get().getString("solution"));
+            // The keep-alive response leaves the connection open until the servlet closes its client.
+            conn.setSoTimeout(5000);
+            InputStream in = conn.getInputStream();
+            while (in.read() != -1) {
+            }
+        } finally {
+            chat.shutdownNow();
         }
     }
 }
