@@ -162,8 +162,7 @@ public class ProcessQuestion {
     *功能：查询userInfo实体类（每个机器人只用读一次）
     *context:上下文，用于存储实体类，供多次发问时使用
      */
-    public UserInfo userInfoQuery(String bot_name,ServletContext context) throws IOException, SQLException {
-        String userName=bot_name;
+    public UserInfo userInfoQuery(String userName,ServletContext context) throws IOException, SQLException {
         UserInfo userinfo=null;
         if(context.getAttribute(userName)==null){//无存储，则读取配置文件构造
             configInit(context);
@@ -230,7 +229,7 @@ public class ProcessQuestion {
         // Rules whose feature lacks "match" are accepted with no premise checks.
         if(condition.feature.indexOf("match")!=-1) {
             for (it = condition.currentPremise.keySet().iterator();flag&&it.hasNext(); ) {
-                actionName = (String) it.next();
+                actionName = it.next();
                 keywords = curInfoPoint.get(actionName);
                 if (keywords == null) {
                     flag = false;
@@ -254,7 +253,7 @@ public class ProcessQuestion {
                     flag = false;
                     break;
                 }
-                actionName = (String) it.next();
+                actionName = it.next();
                 keyword = historyInfoPoint.get(actionName);
                 keywordSet = condition.historyPremise.get(actionName);
                 // A missing history entry gives null, which no set contains, so it fails even a
